@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 public class AppReport {
-    public static final String BASE = "https://www.usage-report.example";
+    public static final String BASE = System.getProperty("usage.report.base", "https://www.usage-report.example");
     public static final String APP_KEY = "YOUR_APP_KEY";
     public static final String APP_NAME = "截图录屏工具";
     public static final String VERSION = "1.7.1";

@@ -190,6 +190,8 @@ public class CaptureService extends Service {
                     + "别下拉通知栏：录屏时系统会把通知栏那几秒记成黑块。"
                     : "点悬浮球里的「录屏」会弹一次系统授权，选**整个屏幕**即可。\n"
                     + "授权一次，截图和录屏都能用，之后不再问。"));
+            // 「悬浮球」按钮：经 CaptureActivity 的 bubble 模式开/关悬浮球
+            b.addAction(android.R.drawable.ic_menu_view, "悬浮球", piActivityStatic(ctx, "bubble", 11));
             // This shares N_ID with the foreground notification, so it replaces that one rather
             // than adding a second.
             nm.notify(N_ID, b.build());
