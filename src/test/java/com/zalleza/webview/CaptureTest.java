@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Surface;
 import java.io.InputStream;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +66,10 @@ public class CaptureTest {
     }
 
     /** 第一条写进 base 的 MediaStore 记录读回的字节 */
-    static InputStream firstInserted(Application app, Uri base) throws Exception {
+    static byte[] firstInserted(Application app, Uri base) throws Exception {
         ShadowContentResolver r = shadowOf(app.getContentResolver());
         assertEquals(base, r.getInsertStatements().get(0).getUri());
-        return app.getContentResolver().openInputStream(Uri.withAppendedPath(base, "1"));
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.withAppendedPath(base, "1"))) { return in.readAllBytes(); }
     }
 
     @Test public void armThenShotSavesTheDrawnFrame() throws Exception {
@@ -87,7 +86,8 @@ public class CaptureTest {
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("截图已保存到相册：knip截图_\\d{8}_\\d{6}\\.png"));
-        Bitmap png = BitmapFactory.decodeStream(firstInserted(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        byte[] bytes = firstInserted(app, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(Color.RED, png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
     }
 

@@ -1,0 +1,131 @@
+package com.zalleza.webview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
+import java.io.File;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** 录屏：开始、结束存进相册、剪掉结尾黑段、息屏/转屏自动停。 */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordingTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    CaptureService s;
+
+    @After public void reset() { CaptureService.PROJECTION_LIVE = false; CaptureService.RECORDING = false; }
+
+    /** 授权后像悬浮球面板那样发 REC_ON，录 ms 毫秒；返回编码器正在写的文件 */
+    File record(long ms) {
+        s = CaptureTest.consent(app, "arm", Activity.RESULT_OK);
+        s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON).putExtra("mode", "record"), 0, 2);
+        ShadowLooper.idleMainLooper(1000 + ms, TimeUnit.MILLISECONDS);
+        assertTrue(CaptureService.RECORDING);
+        return app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
+    }
+
+    void stop() {
+        s.onStartCommand(new Intent(CaptureService.ACTION_REC_OFF), 0, 3);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertFalse(CaptureService.RECORDING);
+    }
+
+    byte[] publishedVideo() throws Exception {
+        return CaptureTest.firstInserted(app, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    String note() {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(8802);
+        return n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** 给这段录像 11 秒的时长，从 blackFromMs 起画面全黑 */
+    static void frames(String path, long blackFromMs) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "11000");
+        for (long ms = 0; ms <= 11000; ms++) {
+            if (ms % 1000 != 0 && ms != 10880 && (ms <= 8000 || ms >= 9000)) continue;
+            Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            b.eraseColor(ms >= blackFromMs ? Color.BLACK : Color.WHITE);
+            ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, b);
+        }
+    }
+
+    @Test public void startedAndStoppedRecordingLandsInTheGallery() throws Exception {
+        File rec = record(2000);
+        assertEquals("knip 正在录屏", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        stop();
+        // 6 Mbit/s 录了 2 秒，加上结束前等的 0.6 秒
+        assertEquals(1_950_000, publishedVideo().length);
+        assertEquals("video/mp4", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertFalse(rec.exists());
+        assertEquals("knip：屏幕权限已连接", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // 录完之后画面又回到截图这边
+        CaptureTest.drawFrame(s, Color.BLUE);
+        s.onStartCommand(new Intent(CaptureService.ACTION_SHOT), 0, 4);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图已保存到相册"));
+    }
+
+    @Test public void blackTailIsTrimmed() throws Exception {
+        String path = record(1000).getAbsolutePath();
+        frames(path, 8400);
+        byte[] sample = new byte[9000]; Arrays.fill(sample, (byte) 7);
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 320, 470);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), avc, sample);
+        String fixed = new File(new File(path).getParentFile(), "knip_fix_" + new File(path).getName()).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(fixed, MediaMetadataRetriever.METADATA_KEY_DURATION, "8375");
+        stop();
+        assertTrue(note(), note().startsWith("结尾 2.6 秒是黑屏"));
+        assertArrayEquals(sample, publishedVideo());
+    }
+
+    @Test public void allBlackRecordingIsKeptWithItsNote() throws Exception {
+        frames(record(1000).getAbsolutePath(), 0);
+        stop();
+        assertTrue(note().startsWith("这段录屏整段都是黑的"));
+        assertEquals(1_200_000, publishedVideo().length);
+    }
+
+    @Test public void screenOffOrRotationStopsAndSaves() throws Exception {
+        record(1000);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
+        assertFalse(CaptureService.RECORDING);
+        assertTrue(note().startsWith("屏幕被关掉了"));
+        assertEquals(750_000, publishedVideo().length);
+
+        s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON), 0, 5);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        s.onConfigurationChanged(turned);
+        assertFalse(CaptureService.RECORDING);
+        assertTrue(note().startsWith("屏幕转了方向"));
+        assertEquals(2, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+}
