@@ -39,10 +39,9 @@ public class RecordingTest {
 
     @After public void reset() { CaptureService.PROJECTION_LIVE = false; CaptureService.RECORDING = false; }
 
-    /** 授权后像悬浮球面板那样发 REC_ON，录 ms 毫秒；返回编码器正在写的文件 */
+    /** 未授权时点「录屏」：CaptureActivity 的 record 模式先要授权，再录 ms 毫秒；返回编码器正在写的文件 */
     File record(long ms) {
-        s = CaptureTest.consent(app, "arm", Activity.RESULT_OK);
-        s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON).putExtra("mode", "record"), 0, 2);
+        s = CaptureTest.consent(app, "record", Activity.RESULT_OK);
         ShadowLooper.idleMainLooper(1000 + ms, TimeUnit.MILLISECONDS);
         assertTrue(CaptureService.RECORDING);
         return app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
@@ -119,7 +118,8 @@ public class RecordingTest {
         assertTrue(note().startsWith("屏幕被关掉了"));
         assertEquals(750_000, publishedVideo().length);
 
-        s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON), 0, 5);
+        // 已授权时悬浮球面板的 ▶ 直接发 REC_ON
+        s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON).putExtra("mode", "record"), 0, 5);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
