@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,14 +53,14 @@ public class BubbleTest {
     /** 点状态通知里的「悬浮球」，把它打开的 CaptureActivity 建出来 */
     void tapBubbleAction() throws Exception {
         CaptureService.postReadyNotification(app);
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8801);
+        Notification n = CaptureTest.posted(app, 8801);
         assertEquals("悬浮球", n.actions[0].title.toString());
         n.actions[0].actionIntent.send();
         Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
-    void showBubble() {
-        ShadowSettings.setCanDrawOverlays(true);
+    void startBubble(boolean canDrawOverlays) {
+        ShadowSettings.setCanDrawOverlays(canDrawOverlays);
         bubble = Robolectric.buildService(BubbleService.class, new Intent(BubbleService.ACTION_SHOW)).create().startCommand(0, 1);
     }
 
@@ -96,15 +95,14 @@ public class BubbleTest {
     }
 
     @Test public void withoutOverlayPermissionTheServiceOpensTheApp() {
-        ShadowSettings.setCanDrawOverlays(false);
-        bubble = Robolectric.buildService(BubbleService.class, new Intent(BubbleService.ACTION_SHOW)).create().startCommand(0, 1);
+        startBubble(false);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(bubble.get()).isStoppedBySelf());
         assertTrue(overlays().isEmpty());
     }
 
     @Test public void panelOpensClosesAndRoutes() {
-        showBubble();
+        startBubble(true);
         View ball = overlays().get(0);
         // 单击展开，9 秒后自己收起
         touch(ball, MotionEvent.ACTION_DOWN, 10, 10); touch(ball, MotionEvent.ACTION_UP, 10, 10);
@@ -146,7 +144,7 @@ public class BubbleTest {
     }
 
     @Test public void hideForCaptureRestoresTheBubbleWhereItWas() {
-        showBubble();
+        startBubble(true);
         View ball = overlays().get(0);
         touch(ball, MotionEvent.ACTION_DOWN, 10, 10); touch(ball, MotionEvent.ACTION_MOVE, 60, 90); touch(ball, MotionEvent.ACTION_UP, 60, 90);
         WindowManager.LayoutParams before = (WindowManager.LayoutParams) ball.getLayoutParams();

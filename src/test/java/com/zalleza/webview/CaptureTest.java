@@ -60,10 +60,11 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String title(Application app, int id) {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(id);
-        return n.extras.getString(Notification.EXTRA_TITLE);
+    static Notification posted(Application app, int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(id);
     }
+
+    static String title(Application app, int id) { return posted(app, id).extras.getString(Notification.EXTRA_TITLE); }
 
     /** 第一条写进 base 的 MediaStore 记录读回的字节 */
     static byte[] firstInserted(Application app, Uri base) throws Exception {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -51,8 +49,7 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.contains("①「显示在其他应用上层」：未完成"));
         assertTrue(texts.toString(), texts.contains("②「屏幕授权」：未完成"));
 
-        Notification n = shadowOf((NotificationManager) a.getSystemService(Activity.NOTIFICATION_SERVICE)).getNotification(8801);
-        assertEquals("knip：还没授权屏幕", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("knip：还没授权屏幕", CaptureTest.title(app, 8801));
 
         find(views, "去授权").performClick();
         Intent started = shadowOf(a).getNextStartedActivity();

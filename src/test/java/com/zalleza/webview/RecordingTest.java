@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -58,8 +57,7 @@ public class RecordingTest {
     }
 
     String note() {
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(8802);
-        return n.extras.getString(Notification.EXTRA_TEXT);
+        return CaptureTest.posted(app, 8802).extras.getString(Notification.EXTRA_TEXT);
     }
 
     /** 给这段录像 11 秒的时长，从 blackFromMs 起画面全黑 */
