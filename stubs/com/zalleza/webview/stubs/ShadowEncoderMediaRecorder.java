@@ -1,5 +1,5 @@
 // 替身：设备的视频编码器（MediaRecorder）。Robolectric 的 ShadowMediaRecorder 从不写文件；
-// 这里像编码器那样：prepare() 建出输出文件，stop() 按所设码率和录制时长写满它。
+// 这里像编码器那样：prepare() 建出输出文件，stop() 按所设码率和录制时长写满它；没录到帧时 stop() 抛异常。
 package com.zalleza.webview.stubs;
 
 import android.media.MediaRecorder;
@@ -30,7 +30,10 @@ public class ShadowEncoderMediaRecorder extends ShadowMediaRecorder {
     @Override @Implementation
     protected void stop() {
         super.stop();
-        write((long) getVideoEncodingBitRate() / 8 * (SystemClock.uptimeMillis() - startedAt) / 1000);
+        // 不到一帧的时间就 stop()：编码器一帧都没收到，抛 RuntimeException
+        long ms = SystemClock.uptimeMillis() - startedAt;
+        if (ms * getVideoFrameRate() < 1000) throw new RuntimeException("stop failed.");
+        write((long) getVideoEncodingBitRate() / 8 * ms / 1000);
     }
 
     private void write(long bytes) {

@@ -29,7 +29,7 @@ public class AppReport {
         try { c.getSharedPreferences("knip", Context.MODE_PRIVATE).edit().putBoolean("report_on", on).apply(); } catch (Exception ignored) {}
     }
 
-    public static String deviceId(Context c) { // 匿名设备ID（首次随机生成并保存）
+    public static synchronized String deviceId(Context c) { // 匿名设备ID（首次随机生成并保存）
         try {
             SharedPreferences sp = c.getSharedPreferences("knip", Context.MODE_PRIVATE);
             String id = sp.getString("device_id", "");

@@ -358,7 +358,12 @@ public class BubbleService extends Service {
         bubble = null; INSTANCE = null;
     }
 
-    @Override public void onDestroy() { hidePanel(); removeBubble(); super.onDestroy(); }
+    @Override public void onDestroy() {
+        hidePanel(); removeBubble();
+        try { if (wm != null && hintView != null) wm.removeView(hintView); } catch (Exception ignored) {}
+        hintView = null;
+        super.onDestroy();
+    }
 
     /**
      * Rounds to the nearest pixel: at density 2.75, dp(54) = 148.5 + 0.5, which gives 149 px.

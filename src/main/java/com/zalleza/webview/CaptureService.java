@@ -519,16 +519,16 @@ public class CaptureService extends Service {
             cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/knip");
             Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) throw new Exception("无法写入相册");
-            OutputStream os = getContentResolver().openOutputStream(uri);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-            if (os != null) os.close();
+            try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
         } else {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "knip");
             if (!dir.exists()) dir.mkdirs();
             File f = new File(dir, name);
-            FileOutputStream os = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
         }
     }
 
@@ -575,7 +575,8 @@ public class CaptureService extends Service {
         recorder.setVideoFrameRate(30);
         recorder.setVideoEncodingBitRate(6_000_000);
         recorder.setOutputFile(recPath);
-        recorder.prepare();
+        try { recorder.prepare(); }
+        catch (Exception e) { try { recorder.release(); } catch (Exception ignored) {} recorder = null; throw e; }
 
         // MediaRecorder.getSurface() is only valid after prepare() and before start(). Swapping
         // the virtual display onto it takes frames away from the ImageReader until stopRecording
@@ -596,18 +597,22 @@ public class CaptureService extends Service {
 
     private void stopRecording() {
         try {
-            // The flags are cleared only after stop() returns. If stop() throws, recording stays
-            // true and the finally block still rewires the display.
+            // The flags are cleared before stop(), so a stop() that throws does not leave them set;
+            // the finally block still rewires the display and releases the recorder.
             if (recorder != null && recording) {
-                recorder.stop();
                 recording = false;
                 RECORDING = false;
-                // 检测并剪掉结尾黑段后再存相册
-                String fixed = inspectAndFixVideo(recPath);
-                publishVideo(fixed);
                 BubbleService.setRecordingUi(false);
-                BubbleService.showHint("⏹ 录屏已结束，已保存到相册「视频 / knip」", 1800);
-                AppReport.report(this, "rec_stop");
+                recorder.stop();
+                // 抽帧、剪辑、拷进相册都很慢，放到后台线程，不卡主线程
+                final String path = recPath;
+                new Thread(new Runnable() { public void run() {
+                    // 检测并剪掉结尾黑段后再存相册
+                    String fixed = inspectAndFixVideo(path);
+                    publishVideo(fixed);
+                    BubbleService.showHint("⏹ 录屏已结束，已保存到相册「视频 / knip」", 1800);
+                    AppReport.report(CaptureService.this, "rec_stop");
+                }}).start();
             }
         } catch (Exception e) {
             toast("结束录屏出错：" + e.getMessage());
@@ -933,22 +938,21 @@ public class CaptureService extends Service {
                 cv.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/knip");
                 Uri uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri != null) {
-                    OutputStream os = getContentResolver().openOutputStream(uri);
-                    FileInputStream fis = new FileInputStream(src);
-                    byte[] b = new byte[65536]; int n;
-                    while ((n = fis.read(b)) > 0) os.write(b, 0, n);
-                    fis.close();
-                    if (os != null) os.close();
+                    try (OutputStream os = getContentResolver().openOutputStream(uri);
+                         FileInputStream fis = new FileInputStream(src)) {
+                        byte[] b = new byte[65536]; int n;
+                        while ((n = fis.read(b)) > 0) os.write(b, 0, n);
+                    }
                 }
             } else {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "knip");
                 if (!dir.exists()) dir.mkdirs();
                 File dst = new File(dir, name);
-                FileInputStream fis = new FileInputStream(src);
-                FileOutputStream fos = new FileOutputStream(dst);
-                byte[] b = new byte[65536]; int n;
-                while ((n = fis.read(b)) > 0) fos.write(b, 0, n);
-                fis.close(); fos.close();
+                try (FileInputStream fis = new FileInputStream(src);
+                     FileOutputStream fos = new FileOutputStream(dst)) {
+                    byte[] b = new byte[65536]; int n;
+                    while ((n = fis.read(b)) > 0) fos.write(b, 0, n);
+                }
             }
             src.delete();
         } catch (Exception e) {
@@ -981,6 +985,8 @@ public class CaptureService extends Service {
     }
 
     @Override public void onDestroy() {
+        // 录屏中被销毁：先停录并保存
+        if (recording) stopRecording();
         keepScreenOn(false);
         try { unregisterReceiver(screenOffReceiver); } catch (Exception ignored) {}
         try { if (vdisplay != null) vdisplay.release(); } catch (Exception ignored) {}

@@ -46,10 +46,18 @@ public class RecordingTest {
         return app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
     }
 
-    void stop() {
+    /** 点 ⏹ 结束录屏，等后台线程把 saved 拷进相册 */
+    void stop(File saved) throws Exception {
         s.onStartCommand(new Intent(CaptureService.ACTION_REC_OFF), 0, 3);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(CaptureService.RECORDING);
+        awaitSaved(saved, 1);
+    }
+
+    /** 相册里有了第 n 条记录、拷完后源文件 f 也删掉了 */
+    void awaitSaved(File f, int n) throws Exception {
+        for (int i = 0; i < 1000 && (f.exists() || shadowOf(app.getContentResolver()).getInsertStatements().size() < n); i++) Thread.sleep(10);
+        assertFalse(f.exists());
     }
 
     byte[] publishedVideo() throws Exception {
@@ -74,11 +82,10 @@ public class RecordingTest {
     @Test public void startedAndStoppedRecordingLandsInTheGallery() throws Exception {
         File rec = record(2000);
         assertEquals("knip 正在录屏", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
-        stop();
+        stop(rec);
         // 6 Mbit/s 录了 2 秒，加上结束前等的 0.6 秒
         assertEquals(1_950_000, publishedVideo().length);
         assertEquals("video/mp4", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
-        assertFalse(rec.exists());
         assertEquals("knip：屏幕权限已连接", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         // 录完之后画面又回到截图这边
@@ -94,36 +101,61 @@ public class RecordingTest {
         byte[] sample = new byte[9000]; Arrays.fill(sample, (byte) 7);
         MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 320, 470);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), avc, sample);
-        String fixed = new File(new File(path).getParentFile(), "knip_fix_" + new File(path).getName()).getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(fixed, MediaMetadataRetriever.METADATA_KEY_DURATION, "8375");
-        stop();
+        File fixed = new File(new File(path).getParentFile(), "knip_fix_" + new File(path).getName());
+        ShadowMediaMetadataRetriever.addMetadata(fixed.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "8375");
+        stop(fixed);
         assertTrue(note(), note().startsWith("结尾 2.6 秒是黑屏"));
         assertArrayEquals(sample, publishedVideo());
     }
 
     @Test public void allBlackRecordingIsKeptWithItsNote() throws Exception {
-        frames(record(1000).getAbsolutePath(), 0);
-        stop();
+        File rec = record(1000);
+        frames(rec.getAbsolutePath(), 0);
+        stop(rec);
         assertTrue(note().startsWith("这段录屏整段都是黑的"));
         assertEquals(1_200_000, publishedVideo().length);
     }
 
     @Test public void screenOffOrRotationStopsAndSaves() throws Exception {
-        record(1000);
+        File rec = record(1000);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
         assertFalse(CaptureService.RECORDING);
         assertTrue(note().startsWith("屏幕被关掉了"));
+        awaitSaved(rec, 1);
         assertEquals(750_000, publishedVideo().length);
 
         // 已授权时悬浮球面板的 ▶ 直接发 REC_ON
         s.onStartCommand(new Intent(CaptureService.ACTION_REC_ON).putExtra("mode", "record"), 0, 5);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        rec = app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
         s.onConfigurationChanged(turned);
         assertFalse(CaptureService.RECORDING);
         assertTrue(note().startsWith("屏幕转了方向"));
+        awaitSaved(rec, 2);
         assertEquals(2, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test public void stopWithoutAnyFrameStillEndsTheRecording() throws Exception {
+        record(0);
+        // 刚开始就息屏：编码器一帧没收到，stop() 抛异常
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("结束录屏出错"));
+        assertFalse(CaptureService.RECORDING);
+        CaptureTest.drawFrame(s, Color.BLUE);
+        s.onStartCommand(new Intent(CaptureService.ACTION_SHOT), 0, 4);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图已保存到相册"));
+    }
+
+    @Test public void destroyedWhileRecordingSavesTheVideo() throws Exception {
+        File rec = record(1000);
+        s.onDestroy();
+        assertFalse(CaptureService.RECORDING);
+        awaitSaved(rec, 1);
+        assertEquals(750_000, publishedVideo().length);
     }
 }
