@@ -43,7 +43,20 @@ public class RecordingTest {
         s = CaptureTest.consent(app, "record", Activity.RESULT_OK);
         ShadowLooper.idleMainLooper(1000 + ms, TimeUnit.MILLISECONDS);
         assertTrue(CaptureService.RECORDING);
+        return recFile();
+    }
+
+    /** 编码器正在写的文件 */
+    File recFile() {
         return app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
+    }
+
+    /** 录屏结束后，画面又回到截图这边 */
+    void assertShotSaved() {
+        CaptureTest.drawFrame(s, Color.BLUE);
+        s.onStartCommand(new Intent(CaptureService.ACTION_SHOT), 0, 4);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图已保存到相册"));
     }
 
     /** 点 ⏹ 结束录屏，等后台线程把 saved 拷进相册 */
@@ -88,11 +101,7 @@ public class RecordingTest {
         assertEquals("video/mp4", shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertEquals("knip：屏幕权限已连接", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-        // 录完之后画面又回到截图这边
-        CaptureTest.drawFrame(s, Color.BLUE);
-        s.onStartCommand(new Intent(CaptureService.ACTION_SHOT), 0, 4);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图已保存到相册"));
+        assertShotSaved();
     }
 
     @Test public void blackTailIsTrimmed() throws Exception {
@@ -130,7 +139,7 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         Configuration turned = new Configuration(app.getResources().getConfiguration());
         turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
-        rec = app.getExternalCacheDir().listFiles((d, n) -> n.startsWith("knip_rec_"))[0];
+        rec = recFile();
         s.onConfigurationChanged(turned);
         assertFalse(CaptureService.RECORDING);
         assertTrue(note().startsWith("屏幕转了方向"));
@@ -145,10 +154,7 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper(0, TimeUnit.MILLISECONDS);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("结束录屏出错"));
         assertFalse(CaptureService.RECORDING);
-        CaptureTest.drawFrame(s, Color.BLUE);
-        s.onStartCommand(new Intent(CaptureService.ACTION_SHOT), 0, 4);
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("截图已保存到相册"));
+        assertShotSaved();
     }
 
     @Test public void destroyedWhileRecordingSavesTheVideo() throws Exception {
