@@ -547,14 +547,14 @@ public class CaptureService extends Service {
         BubbleService.showHint("▶ 正在录屏…结束请点悬浮球 →「⏹ 结束录屏」", 900);
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
-                try { _startRecorderNow(); }
+                try { startRecorderNow(); }
                 catch (Exception e) { toast("录屏失败：" + e.getMessage()); }
             }
         }, 1000);
     }
 
     /** 真正启动 MediaRecorder，并把 vdisplay 的输出切到它上面 */
-    private void _startRecorderNow() throws Exception {
+    private void startRecorderNow() throws Exception {
         // This checks again because up to a second passes between startRecording and this call.
         if (recording) return;   // 防延迟期间重复进入
         if (vdisplay == null) throw new Exception("屏幕投影没准备好");
