@@ -43,7 +43,7 @@ public class BubbleService extends Service {
     private TextView bubble;
     private LinearLayout panel;
     private WindowManager.LayoutParams lp, panelLp;
-    private TextView hintView; private android.view.WindowManager.LayoutParams hintLp;
+    private TextView hintView; private WindowManager.LayoutParams hintLp;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable autoHide = new Runnable(){ public void run(){ hidePanel(); } };
 
@@ -104,15 +104,15 @@ public class BubbleService extends Service {
             if (hintView == null) {
                 hintView = new TextView(this);
                 hintView.setTextSize(14); hintView.setTextColor(Color.WHITE); hintView.setGravity(Gravity.CENTER);
-                android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable bg = new GradientDrawable();
                 bg.setCornerRadius(dp(20)); bg.setColor(Color.parseColor("#E6000000"));
                 hintView.setBackground(bg);
                 hintView.setPadding(dp(16), dp(9), dp(16), dp(9));
-                int t = Build.VERSION.SDK_INT >= 26 ? android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : android.view.WindowManager.LayoutParams.TYPE_PHONE;
+                int t = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 // The hint is not touchable, so taps fall through to whatever lies under it.
-                hintLp = new android.view.WindowManager.LayoutParams(-2, -2, t,
-                        android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                        | android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+                hintLp = new WindowManager.LayoutParams(-2, -2, t,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
                 hintLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; hintLp.y = dp(64);
                 wm.addView(hintView, hintLp);
             } else hintView.setVisibility(View.VISIBLE);
@@ -135,8 +135,8 @@ public class BubbleService extends Service {
                 // starts with the idle icon and colour.
                 if (s.bubble == null) return;
                 s.bubble.setText(rec ? "⏹" : "📷");
-                android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-                bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+                GradientDrawable bg = new GradientDrawable();
+                bg.setShape(GradientDrawable.OVAL);
                 bg.setColor(Color.parseColor(rec ? "#E6DC2626" : "#E62563EB"));
                 bg.setStroke(3, Color.parseColor("#66FFFFFF"));
                 s.bubble.setBackground(bg);
@@ -172,7 +172,7 @@ public class BubbleService extends Service {
 
     /** 收起系统下拉框/通知栏 */
     public static void closeSystemDialogs(Context c) {
-        try { c.sendBroadcast(new Intent(android.content.Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); } catch (Exception ignored) {}
+        try { c.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)); } catch (Exception ignored) {}
     }
 
     /** 在球旁边展开面板；已展开则收起 */
@@ -225,7 +225,7 @@ public class BubbleService extends Service {
         Button b = new Button(this);
         b.setText(text);
         b.setTextSize(14); b.setAllCaps(false); b.setTextColor(Color.WHITE);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dp(12)); bg.setColor(Color.parseColor(color));
         b.setBackground(bg);
         // Both minimum widths are zeroed so short labels such as ✖ are not widened to the default

@@ -135,7 +135,7 @@ public class CaptureService extends Service {
     /** 录屏保存后的补充说明通知 */
     private void notifyExtra(String text) {
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager)
+            NotificationManager nm = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
@@ -674,7 +674,7 @@ public class CaptureService extends Service {
                                 | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-                            android.graphics.PixelFormat.TRANSLUCENT);
+                            PixelFormat.TRANSLUCENT);
                     lp.gravity = Gravity.TOP | Gravity.START;
                     // alpha 0.01 keeps the 1x1 window practically invisible while
                     // FLAG_KEEP_SCREEN_ON still takes effect.
