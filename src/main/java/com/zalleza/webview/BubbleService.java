@@ -110,7 +110,8 @@ public class BubbleService extends Service {
                 hintView.setPadding(dp(16), dp(9), dp(16), dp(9));
                 int t = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 // The hint is not touchable, so taps fall through to whatever lies under it.
-                hintLp = new WindowManager.LayoutParams(-2, -2, t,
+                hintLp = new WindowManager.LayoutParams(
+                        WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, t,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
                 hintLp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; hintLp.y = dp(64);
@@ -232,7 +233,7 @@ public class BubbleService extends Service {
         // Button width.
         b.setPadding(dp(12), dp(6), dp(12), dp(6)); b.setMinWidth(0); b.setMinimumWidth(0);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp2.rightMargin = dp(6); b.setLayoutParams(lp2);
         return b;
     }
