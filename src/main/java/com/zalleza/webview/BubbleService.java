@@ -253,12 +253,12 @@ public class BubbleService extends Service {
             // RECORDING is checked before PROJECTION_LIVE, so an active recording is always
             // stopped rather than restarted.
             if (CaptureService.RECORDING) {
-                Intent it = new Intent(this, CaptureService.class); it.setAction("com.zalleza.webview.REC_OFF"); startService(it);
+                Intent it = new Intent(this, CaptureService.class); it.setAction(CaptureService.ACTION_REC_OFF); startService(it);
             } else if (CaptureService.PROJECTION_LIVE) {
-                Intent it = new Intent(this, CaptureService.class); it.setAction("com.zalleza.webview.REC_ON"); it.putExtra("mode","record"); startService(it);
+                Intent it = new Intent(this, CaptureService.class); it.setAction(CaptureService.ACTION_REC_ON); it.putExtra(CaptureService.EXTRA_MODE,"record"); startService(it);
             } else {
                 // NEW_TASK is required to start an activity from a service context.
-                Intent it = new Intent(this, CaptureActivity.class); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.putExtra("mode","record"); startActivity(it);
+                Intent it = new Intent(this, CaptureActivity.class); it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.putExtra(CaptureService.EXTRA_MODE,"record"); startActivity(it);
             }
         } catch (Exception e) { toast("操作失败：" + e.getMessage()); }
     }
@@ -340,10 +340,10 @@ public class BubbleService extends Service {
     private void onTap() {
         if (CaptureService.PROJECTION_LIVE) {        // 已授权 → 后台直接截
             Intent it = new Intent(this, CaptureService.class);
-            it.setAction("com.zalleza.webview.SHOT"); startService(it);
+            it.setAction(CaptureService.ACTION_SHOT); startService(it);
         } else {                                     // 未授权：交给 CaptureActivity
             Intent it = new Intent(this, CaptureActivity.class);
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.putExtra("mode", "shot"); startActivity(it);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); it.putExtra(CaptureService.EXTRA_MODE, "shot"); startActivity(it);
         }
     }
 

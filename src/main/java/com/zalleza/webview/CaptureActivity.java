@@ -20,7 +20,7 @@ public class CaptureActivity extends Activity {
         try { BubbleService.closeSystemDialogs(this); } catch (Exception ignore) {}
 
         Intent in = getIntent();
-        if (in != null && in.getStringExtra("mode") != null) mode = in.getStringExtra("mode");
+        if (in != null && in.getStringExtra(CaptureService.EXTRA_MODE) != null) mode = in.getStringExtra(CaptureService.EXTRA_MODE);
 
         // 「悬浮球」模式不走系统截屏授权，直接开/关球
         if ("bubble".equals(mode)) {
@@ -33,7 +33,7 @@ public class CaptureActivity extends Activity {
                 }
                 boolean on = BubbleService.isRunning();
                 Intent s = new Intent(this, BubbleService.class);
-                s.setAction(on ? "com.zalleza.webview.BUBBLE_HIDE" : "com.zalleza.webview.BUBBLE_SHOW");
+                s.setAction(on ? BubbleService.ACTION_HIDE : BubbleService.ACTION_SHOW);
                 startService(s);
                 // The stored flag is the new state, the opposite of what isRunning reported before
                 // the toggle.
@@ -46,7 +46,7 @@ public class CaptureActivity extends Activity {
         // 授权已开启、且是自动截图按钮 → 直接截图
         if ("auto".equals(mode) && CaptureService.PROJECTION_LIVE) {
             Intent s = new Intent(this, CaptureService.class);
-            s.setAction("com.zalleza.webview.SHOT");
+            s.setAction(CaptureService.ACTION_SHOT);
             // From API 26 the service must be started in the foreground, or a background start can
             // be refused.
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(s); else startService(s);
@@ -56,8 +56,8 @@ public class CaptureActivity extends Activity {
         // 授权已开启、且是录屏按钮 → 直接开始录制，不弹对话框
         if ("record".equals(mode) && CaptureService.PROJECTION_LIVE) {
             Intent s = new Intent(this, CaptureService.class);
-            s.setAction("com.zalleza.webview.REC_ON");
-            s.putExtra("mode", "record");
+            s.setAction(CaptureService.ACTION_REC_ON);
+            s.putExtra(CaptureService.EXTRA_MODE, "record");
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(s); else startService(s);
             finish(); return;
         }
@@ -83,12 +83,12 @@ public class CaptureActivity extends Activity {
             if (res == RESULT_OK && data != null) {
                 Intent s = new Intent(this, CaptureService.class);
                 boolean rec = "record".equals(mode);
-                s.setAction(rec ? "com.zalleza.webview.REC_ON" : "com.zalleza.webview.ARM");
+                s.setAction(rec ? CaptureService.ACTION_REC_ON : CaptureService.ACTION_ARM);
                 // Mode maps to the extras as "record" to record, "arm" to arm, and anything else,
                 // including the default "auto", to shot.
-                s.putExtra("mode", rec ? "record" : (("arm".equals(mode)) ? "arm" : "shot"));
-                s.putExtra("code", res);
-                s.putExtra("data", data);
+                s.putExtra(CaptureService.EXTRA_MODE, rec ? "record" : (("arm".equals(mode)) ? "arm" : "shot"));
+                s.putExtra(CaptureService.EXTRA_CODE, res);
+                s.putExtra(CaptureService.EXTRA_DATA, data);
                 if (Build.VERSION.SDK_INT >= 26) startForegroundService(s); else startService(s);
             } else {
                 Toast.makeText(this, "已取消授权", Toast.LENGTH_SHORT).show();

@@ -237,7 +237,7 @@ public class CaptureService extends Service {
     /** PendingIntent 显示悬浮球 */
     private static PendingIntent piBubbleStatic(Context ctx, int reqCode) {
         Intent b = new Intent(ctx, BubbleService.class);
-        b.setAction("com.zalleza.webview.BUBBLE_SHOW");
+        b.setAction(BubbleService.ACTION_SHOW);
         return PendingIntent.getService(ctx, reqCode, b, pendingFlags());
     }
 
