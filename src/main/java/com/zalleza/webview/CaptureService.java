@@ -808,10 +808,9 @@ public class CaptureService extends Service {
             }
 
             // The bisection runs between the last non-black sample and the first black one. With
-            // dur = 11000 and firstBlack = 9, that is 8000..9000 ms. The casts to long come before
-            // the multiply.
-            long startMs = bisectBlackStart(file, ((long) (firstBlack - 1) * dur) / (N - 1),
-                    ((long) firstBlack * dur) / (N - 1));
+            // dur = 11000 and firstBlack = 9, that is 8000..9000 ms.
+            long startMs = bisectBlackStart(file, ((firstBlack - 1) * dur) / (N - 1),
+                    (firstBlack * dur) / (N - 1));
             // The file is trimmed only when the cut is past 600 ms and at least 250 ms before the
             // end. Otherwise the untouched file is kept.
             if (startMs <= 600 || startMs >= dur - 250) return file;
