@@ -349,8 +349,7 @@ public class BubbleService extends Service {
 
     private void setBubbleVisible(boolean v) {
         if (bubble == null) return;
-        int vis = v ? View.VISIBLE : View.GONE;
-        try { bubble.setVisibility(vis); } catch (Exception ignored) {}
+        try { bubble.setVisibility(v ? View.VISIBLE : View.GONE); } catch (Exception ignored) {}
     }
 
     private void removeBubble() {

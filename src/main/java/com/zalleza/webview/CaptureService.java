@@ -413,7 +413,7 @@ public class CaptureService extends Service {
         reader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override public void onImageAvailable(ImageReader r) {
                 android.media.Image img = null;
-                try { img = r.acquireLatestImage(); } catch (Exception e) { img = null; }
+                try { img = r.acquireLatestImage(); } catch (Exception ignored) {}
                 if (img == null) return;
 
                 // 有截图在等新帧：直接用这一帧
